@@ -3,7 +3,7 @@ package com.tornebex
 import java.util.prefs.Preferences
 
 /** Store backed by a JVM user preferences node. */
-private object PreferencesSyncStore : SyncStore {
+internal object PreferencesSyncStore : SyncStore {
     private fun node() = Preferences.userRoot().node("com/tornebex")
 
     override fun load(): String? = try {
