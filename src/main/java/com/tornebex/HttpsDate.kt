@@ -21,10 +21,10 @@ internal suspend fun fetchHttpsDateTimeMs(): Long = withContext(Dispatchers.IO) 
         connection.connect()
         val start = System.nanoTime()
         connection.responseCode
-        val receiptGapMs = (System.nanoTime() - start) / 1_000_000
+        val roundTripMs = (System.nanoTime() - start) / 1_000_000
         val dateHeaderMs = connection.getHeaderFieldDate("Date", 0L)
         check(dateHeaderMs > 0L) { "No Date header" }
-        dateHeaderTimeAtReceiptMs(dateHeaderMs, receiptGapMs)
+        dateHeaderTimeAtReceiptMs(dateHeaderMs, roundTripMs)
     } finally {
         connection.disconnect()
     }

@@ -96,8 +96,8 @@ internal constructor(
             withContext(Dispatchers.IO) {
                 val reading = bootClock()
                 // Adjust for the time elapsed since the fetch
-                val roundTripMs = (monotonicNanos() - fetchedAtNanos) / 1_000_000
-                applySync(utcFetched + roundTripMs, reading)
+                val sinceFetchMs = (monotonicNanos() - fetchedAtNanos) / 1_000_000
+                applySync(utcFetched + sinceFetchMs, reading)
             }
             true
         } catch (e: CancellationException) {
@@ -110,12 +110,12 @@ internal constructor(
     }
 
     // Synchronous core of sync: anchors the trusted time and persists it.
-    internal fun applySync(ntpTimeMs: Long, reading: BootReading?) {
-        state = anchor(ntpTimeMs, reading?.sinceBootMs)
+    internal fun applySync(trustedEpochMs: Long, reading: BootReading?) {
+        state = anchor(trustedEpochMs, reading?.sinceBootMs)
         // Persist only with a boot reading, so the sync can be restored within
         // the same boot session.
         reading?.let {
-            store?.save("${it.bootId}|$ntpTimeMs|${it.sinceBootMs}")
+            store?.save("${it.bootId}|$trustedEpochMs|${it.sinceBootMs}")
         }
     }
 
