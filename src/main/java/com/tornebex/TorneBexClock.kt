@@ -82,8 +82,7 @@ internal constructor(
             )
 
     override fun now(): Instant {
-        val trusted = trustedMillis()
-        return trusted?.let { Instant.fromEpochMilliseconds(it) } ?: systemNow()
+        return trustedMillis()?.let { Instant.fromEpochMilliseconds(it) } ?: systemNow()
     }
 
     suspend fun sync(): Boolean {
